@@ -1,6 +1,5 @@
 package io.polaris.commons.compress;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -63,11 +62,17 @@ class TarGzUtilsTest {
 		return map;
 	}
 
-	private static Map<String, String> collect(Map<String, String> into, String name, InputStream in) throws IOException {
+	private static void collect(Map<String, String> into, String name, InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		IO.copy(in, out);
 		into.put(name, new String(out.toByteArray(), StandardCharsets.UTF_8));
-		return into;
+	}
+
+	private static Map<String, String> expectedContents() {
+		Map<String, String> expected = new TreeMap<>();
+		expected.put("a.txt", "alpha");
+		expected.put(LONG_NAME, "long");
+		return expected;
 	}
 
 	private Map<String, String> expectedSource() {
@@ -89,9 +94,7 @@ class TarGzUtilsTest {
 		TarGzUtils.writeTarGzip(archive, contents());
 		Map<String, String> read = new TreeMap<>();
 		TarGzUtils.readTarGz(archive, (name, in) -> collect(read, name, in));
-		assertEquals("alpha", read.get("a.txt"));
-		assertEquals("long", read.get(LONG_NAME));
-		assertEquals(2, read.size());
+		assertEquals(expectedContents(), read);
 	}
 
 	@Test
@@ -100,9 +103,7 @@ class TarGzUtilsTest {
 		TarGzUtils.writeTar(out, contents());
 		Map<String, String> read = new TreeMap<>();
 		TarGzUtils.readTar(new ByteArrayInputStream(out.toByteArray()), (name, in) -> collect(read, name, in));
-		assertEquals("alpha", read.get("a.txt"));
-		assertEquals("long", read.get(LONG_NAME));
-		assertEquals(2, read.size());
+		assertEquals(expectedContents(), read);
 	}
 
 	@Test
