@@ -280,7 +280,7 @@ public class TarGzUtils {
 			throws IOException {
 		// The long-file mode must be set before the first entry is put. It governs how names too
 		// long for the tar header are written.
-		tar.setLongFileMode(3);
+		tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 		for (Tuple2<String, byte[]> content : contents) {
 			String name = content.getFirst();
 			byte[] bytes = content.getSecond();
@@ -300,7 +300,7 @@ public class TarGzUtils {
 	}
 
 	private static void writeTar(TarArchiveOutputStream tar, File baseDir, Iterable<File> srcFiles) throws IOException {
-		tar.setLongFileMode(3);
+		tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 		for (File file : srcFiles) {
 			addTarEntry(tar, baseDir, file);
 		}
@@ -309,7 +309,7 @@ public class TarGzUtils {
 	}
 
 	private static void writeTar(TarArchiveOutputStream tar, File baseDir, File srcDir) throws IOException {
-		tar.setLongFileMode(3);
+		tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 		addTarEntry(tar, baseDir, srcDir);
 		tar.finish();
 	}
